@@ -572,7 +572,7 @@ public class Registration
 			else
 			{
 				// In console mode, -1 marks that no epsilon error was computed.
-				epsilon=-1;
+				Main.eps=-1;
 			}
 		}
 
