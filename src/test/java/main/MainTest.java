@@ -110,12 +110,13 @@ class MainTest {
 	}
 
 	@Test
-	void opensAnImageThatTheWritersWrote() throws IOException {
+	void opensImagesThatTheWritersWrote() throws IOException {
 		Main.sVx = 1.5f;
 		byte[] labels = new byte[4 * 3 * 2];
 		labels[5] = 15;
 		labels[23] = 5;
-		Main.OpenSource(write(dir.resolve("small.hdr").toFile(), labels, new int[] { 4, 3, 2 }, new int[] { -7, 0, 12 }));
+		File hdr = write(dir.resolve("small.hdr").toFile(), labels, new int[] { 4, 3, 2 }, new int[] { -7, 0, 12 });
+		Main.OpenSource(hdr);
 		assertEquals(3, Main.sourceImage.dimY);
 		assertEquals(1.5f, Main.sVx);
 		assertArrayEquals(new int[] { -7, 0, 12 }, Main.SourceOffset);
@@ -123,6 +124,12 @@ class MainTest {
 			assertEquals(labels[p] != 0, Main.imageData[p] != 0, "voxel " + p);
 		}
 		Main.sVx = 1;
+
+		Main.isGen = true;
+		Main.OpenObserved(hdr);
+		assertTrue(!Main.isGen && Main.generatedObservedZ == 2 && Main.oVx == 1.5f);
+		assertArrayEquals(new int[] { -7, 0, 12 }, Main.ObservedOffset);
+		assertEquals(0xFFFFFF, colourAt(Main.Observedframe, Main.ObservedImageData, 4, 3, (byte) 255));
 	}
 
 	@Test
