@@ -116,26 +116,8 @@ public class Main extends JFrame {
 		JMenuBar menuBar = new JMenuBar();
 		JMenu mnFile = new JMenu("File");
 		menuBar.add(mnFile);
-		addMenuItem(mnFile, "Open source image...", () -> {
-			File f = chooseFile();
-			if (f != null) {
-				try {
-					OpenSource(f);
-				} catch (IOException e) {
-					Message("Error reading the source image: " + e.getMessage());
-				}
-			}
-		});
-		addMenuItem(mnFile, "Open observed image...", () -> {
-			File f = chooseFile();
-			if (f != null) {
-				try {
-					OpenObserved(f);
-				} catch (IOException e) {
-					Message("Error reading the observed image: " + e.getMessage());
-				}
-			}
-		});
+		addMenuItem(mnFile, "Open source image...", () -> Open(true));
+		addMenuItem(mnFile, "Open observed image...", () -> Open(false));
 		addMenuItem(mnFile, "Generate observed image...", () -> {
 			if (imageData == null) {
 				Message("Open a source image first.");
@@ -241,6 +223,21 @@ public class Main extends JFrame {
 	private static File chooseFile() {
 		JFileChooser fc = new JFileChooser(".//");
 		return fc.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
+	}
+
+	private static void Open(boolean source) {
+		File f = chooseFile();
+		if (f != null) {
+			try {
+				if (source) {
+					OpenSource(f);
+				} else {
+					OpenObserved(f);
+				}
+			} catch (IOException e) {
+				Message("Error reading the image: " + e.getMessage());
+			}
+		}
 	}
 
 	private static void Message(String text) {
