@@ -414,7 +414,7 @@ public class GenerateImage {
 	 */
 	private void getDimensionsOfGenImage(){
 		
-		maxOfX = maxOfY = maxOfZ = Double.MIN_VALUE;
+		maxOfX = maxOfY = maxOfZ = -Double.MAX_VALUE;
 		minOfX = minOfY = minOfZ = Double.MAX_VALUE;
 		
 		double[] point1 = {0,0,0,1};
@@ -487,6 +487,10 @@ public class GenerateImage {
 	 * Crops the buffer to the box of nonzero voxels found by the threads.
 	 */
 	public void Resize(){
+		
+		// With no nonzero voxel the bounds keep their sentinels, and there is no box to crop to.
+		if(maxOfXr < minOfXr)
+			throw new IllegalStateException("the transformed image holds no object voxel");
 		
     	// the dimensions of the resized matrix
 		obsXr = maxOfXr - minOfXr + 1;

@@ -623,9 +623,8 @@ for (int i =0; i < count; i++) {
 					if (sourceValue != 0) {
 						sorceWhiteVoxel++;
 					}
-					// This compares values rather than presence, so two different nonzero values
-					// also count as a difference.
-					if (sourceValue != registeredValue) {
+					// Any nonzero value is object, so only presence is compared.
+					if ((sourceValue != 0) != (registeredValue != 0)) {
 						badVoxel++;
 					}
 					// 5: only registered, 10: only source, 15: both

@@ -608,7 +608,7 @@ public class Registration
 	}
 	public double getMaxX(double array[][][],int len)
 	{
-		double min=Double.MIN_VALUE;
+		double min=-Double.MAX_VALUE;
 		
 		for (int i=0;i<len;i++)
 		{
@@ -630,7 +630,7 @@ public class Registration
 	}
 	public double getMaxY(double array[][][],int len)
 	{
-		double min=Double.MIN_VALUE;
+		double min=-Double.MAX_VALUE;
 		
 		for (int i=0;i<len;i++)
 		{
@@ -652,7 +652,7 @@ public class Registration
 	}
 	public double getMaxZ(double array[][][],int len)
 	{
-		double min=Double.MIN_VALUE;
+		double min=-Double.MAX_VALUE;
 		
 		for (int i=0;i<len;i++)
 		{
@@ -665,8 +665,8 @@ public class Registration
 	double epsilon;
 	/**
 	 * This computes the mean distance between where the known transformation and the estimate send
-	 * each object voxel of the source. Both are linear, so (T - finRes) applied to a point equals
-	 * the difference of the two mapped points.
+	 * each object voxel of the source. Both are linear, so their difference applied to a point
+	 * equals the difference of the two mapped points.
 	 */
 	public void EpsilonError()
 	{
@@ -696,10 +696,15 @@ public class Registration
 	    SizeTransform.set(1, 1, vy);
 	    SizeTransform.set(2, 2, vz);
 	    
-	    Matrix diff=Main.TransformationFromProperties.minus(finRes);
-	    // Multiplying by the voxel-size matrix lets the loop use voxel indices plus offset instead
-	    // of physical coordinates.
-	    diff=diff.times(SizeTransform);
+	    Matrix ObservedSizeTransform=Matrix.identity(4, 4);
+	    ObservedSizeTransform.set(0, 0, Main.oVx);
+	    ObservedSizeTransform.set(1, 1, Main.oVy);
+	    ObservedSizeTransform.set(2, 2, Main.oVz);
+	    
+	    // The known transformation maps physical coordinates, and finRes maps source voxels to
+	    // observed voxels. Taking both from source voxels to observed physical units lets the loop
+	    // use voxel indices plus offset, and gives the error in the units of the voxel size.
+	    Matrix diff=Main.TransformationFromProperties.times(SizeTransform).minus(ObservedSizeTransform.times(finRes));
 	    
 	    double[][] Difference=diff.getArray();
 	        
@@ -824,9 +829,9 @@ public class Registration
 			minMS[i][0][1]=Double.MAX_VALUE;
 			minMS[i][0][2]=Double.MAX_VALUE;
 			
-			minMS[i][1][0]=Double.MIN_VALUE;
-			minMS[i][1][1]=Double.MIN_VALUE;
-			minMS[i][1][2]=Double.MIN_VALUE;
+			minMS[i][1][0]=-Double.MAX_VALUE;
+			minMS[i][1][1]=-Double.MAX_VALUE;
+			minMS[i][1][2]=-Double.MAX_VALUE;
 		}
 		
 		int s=0;
@@ -882,9 +887,9 @@ public class Registration
 			minMO[i][0][1]=Double.MAX_VALUE;
 			minMO[i][0][2]=Double.MAX_VALUE;
 			
-			minMO[i][1][0]=Double.MIN_VALUE;
-			minMO[i][1][1]=Double.MIN_VALUE;
-			minMO[i][1][2]=Double.MIN_VALUE;
+			minMO[i][1][0]=-Double.MAX_VALUE;
+			minMO[i][1][1]=-Double.MAX_VALUE;
+			minMO[i][1][2]=-Double.MAX_VALUE;
 		}
 		
 		s=0;

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import Jama.Matrix;
@@ -35,6 +36,7 @@ class MainTest {
 		Main.isConsole = false;
 		Main.isRigid = false;
 		Main.resultMatrix = null;
+		Main.sVx = Main.sVy = Main.sVz = 1;
 		Main.frame = new Main();
 	}
 
@@ -171,8 +173,30 @@ class MainTest {
 	}
 
 	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a failed generation waits on its dialog
+	void registersImagesWhoseCoordinatesAreAllNegative() throws Exception {
+		Matrix m = rotation(0.5, 0.2, 0, 5, -3, 2);
+		Main.OpenSource(write(dir.resolve("source.hdr").toFile(), object(), new int[] { N, N, N }, new int[] { -1500, -1500, -1500 }));
+		Main.Generate(matrixFile("transformation.txt", m));
+		Main.Register().join();
+		assertTrue(Main.eps < 0.5, "epsilon error " + Main.eps);
+	}
+
+	@Test
+	void theEpsilonErrorOfLargeVoxelsIsInTheirUnits() throws Exception {
+		Main.sVx = Main.sVy = Main.sVz = 2;
+		generate(rotation(0.5, 0.2, 0, 5, -3, 2));
+		Main.Register().join();
+		assertTrue(Main.eps < 0.5, "epsilon error " + Main.eps);
+	}
+
+	@Test
 	void theOverlapOfAnImageWithItselfHoldsEveryVoxelOnce() throws Exception {
 		generate(Matrix.identity(4, 4));
+		// the same object, marked with another nonzero value
+		for (int p = 0; p < Main.ObservedImageData.length; p++) {
+			Main.ObservedImageData[p] = (byte) (Main.ObservedImageData[p] != 0 ? 1 : 0);
+		}
 		Main.Register().join();
 		int both = 0;
 		for (byte b : Main.XorImage) {
