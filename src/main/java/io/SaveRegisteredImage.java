@@ -1,5 +1,6 @@
 package io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,9 +22,9 @@ public class SaveRegisteredImage{
 	*/
 	private void writeHeader( File hdrfile ) throws IOException
 	{
-		// Creates or overwrites <path>.hdr, so callers pass the base name without an extension.
-		FileOutputStream fileout = new FileOutputStream( hdrfile.getAbsolutePath() + ".hdr" );
-		DataOutputStream output = new DataOutputStream( fileout );
+		// The header is put together in memory and written to the file in one go at the end.
+		ByteArrayOutputStream header = new ByteArrayOutputStream( 348 );
+		DataOutputStream output = new DataOutputStream( header );
 		// DataOutputStream is big-endian, so the whole header is big-endian. The field widths add
 		// up to exactly 348 bytes, and changing any count shifts every later field.
 		writeInt( output, 348 );//sizeof_hdr
@@ -96,8 +97,10 @@ public class SaveRegisteredImage{
 		output.writeInt( 0 );//omin
 		output.writeInt( 0 );//smax
 		output.writeInt( 0 );//smin
-		output.close();
-		fileout.close();
+		// Creates or overwrites <path>.hdr, so callers pass the base name without an extension.
+		try( FileOutputStream fileout = new FileOutputStream( hdrfile.getAbsolutePath() + ".hdr" ) ) {
+			header.writeTo( fileout );
+		}
 	}
 	/*Implementing specific methods to write out a java
 	float, short, and int as a 2 byte short etc.*/
@@ -129,10 +132,9 @@ public class SaveRegisteredImage{
 	    {
 	    	File file = fc.getSelectedFile();
 	    	File file2 = new File( file.getAbsolutePath() + ".img");			
-			try {
-				Main.frame.SetMainTitile(" - Saving image...");
-				long start = System.currentTimeMillis();
-				FileOutputStream fis = new FileOutputStream(file2.getAbsolutePath());
+			Main.frame.SetMainTitile(" - Saving image...");
+			long start = System.currentTimeMillis();
+			try (FileOutputStream fis = new FileOutputStream(file2.getAbsolutePath())) {
 				int puffSize = 10000;
 				byte[] puff = new byte[puffSize];
 				int size = Main.XorImage.length;
@@ -184,18 +186,16 @@ public class SaveRegisteredImage{
 	replaced by .img, without opening a file dialog.
 	*/
 	
-	public void Write2( File f ) {
-		try {
-			/*Get the absolute path name without the trailing extension*/
-			String[] puffer = f.getAbsolutePath().split( "\\." );
-			// Keeps everything before the last dot in the whole path, so /data/scan.v1.hdr gives
-			// /data/scan.v1. A dot only in a directory name cuts there, so /a.b/scan gives /a. A
-			// path with no dot gives an empty base, and the files land in the working directory.
-			String absolutePathIMGExtension = new String();
-			for( int i=0; i<puffer.length-1; i++ )
-				absolutePathIMGExtension += ( i>0 ? "." : "" ) + puffer[i];
-			FileOutputStream fis = new FileOutputStream(
-					absolutePathIMGExtension + ".img" );
+	public boolean Write2( File f ) {
+		/*Get the absolute path name without the trailing extension*/
+		// Drops only the file name's last dot and what follows, so /data/scan.v1.hdr gives
+		// /data/scan.v1 and /a.b/scan stays whole.
+		String absolutePathIMGExtension = f.getAbsolutePath();
+		int dot = absolutePathIMGExtension.lastIndexOf( '.' );
+		if( dot > absolutePathIMGExtension.lastIndexOf( File.separatorChar ) )
+			absolutePathIMGExtension = absolutePathIMGExtension.substring( 0, dot );
+		try( FileOutputStream fis = new FileOutputStream(
+					absolutePathIMGExtension + ".img" ) ) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -225,22 +225,23 @@ public class SaveRegisteredImage{
 			fis.close();
 			// The header uses the same base as the .img, so the pair share a name.
 			writeHeader( new File( absolutePathIMGExtension ) );// 3D init header file, hdr extension automatically added by method
+			return true;
 		} catch( IOException e ) {
-			// Failures are only printed, so the caller gets no signal.
+			// Failures are printed, and false tells the caller.
 			System.err.println( "Error saving Registered image!" );
+			return false;
 		}
 	}
 	
 	/**
 	 * Same as Write2, but names the pair <base>_Registered.img and <base>_Registered.hdr.
 	 */
-	public void Write(File f){
-		try {
-			/*Get the absolute path name without the trailing extension*/
-            String [] puffer = f.getAbsolutePath().split("\\.");
-            String absolutePathIMGExtension=new String();
-            for(int i=0; i<puffer.length-1; i++) absolutePathIMGExtension+=(i>0 ? "." : "")+puffer[i]; 
-			FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+"_Registered.img"); 
+	public boolean Write(File f){
+		/*Get the absolute path name without the trailing extension*/
+		String absolutePathIMGExtension=f.getAbsolutePath();
+		int dot=absolutePathIMGExtension.lastIndexOf('.');
+		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
+		try (FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+"_Registered.img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -269,8 +270,10 @@ public class SaveRegisteredImage{
 			fis.write(puff);
 			fis.close();
 			writeHeader( new File( absolutePathIMGExtension+"_Registered" ) );// 3D init header file, hdr extension automatically added by method 
+			return true;
 		} catch (IOException e) {
 			System.err.println("Error saving Registered image!");
+			return false;
 		}
 	}
 }

@@ -25,10 +25,9 @@ public class SaveResultMatrix{
 	    {
 	    	File file = fc.getSelectedFile();
 	    	File file2 = new File( file.getAbsolutePath() + ".txt");			
-			try {
-				Main.frame.SetMainTitile(" - Saving matrix...");
-				long start = System.currentTimeMillis();
-				FileWriter fis = new FileWriter(file2.getAbsolutePath());
+			Main.frame.SetMainTitile(" - Saving matrix...");
+			long start = System.currentTimeMillis();
+			try (FileWriter fis = new FileWriter(file2.getAbsolutePath())) {
 				// Double.toString switches to E notation below 1e-3 and from 1e7 upward, for
 				// example 1.0E-5, so readers must accept both forms.
 				fis.write(Double.toString(Main.resultMatrix[0][0])+" ");
@@ -62,10 +61,9 @@ public class SaveResultMatrix{
 	Saves the matrix to exactly the given file, without opening a file dialog.
 	*/
 	
-	public void Write2(File f){
+	public boolean Write2(File f){
 		// Writes to f exactly as given, overwriting it, with no extension added.
-		try {
-			FileWriter fis = new FileWriter(f.getAbsolutePath());
+		try (FileWriter fis = new FileWriter(f.getAbsolutePath())) {
 			fis.write(Double.toString(Main.resultMatrix[0][0])+" ");
 			fis.write(Double.toString(Main.resultMatrix[0][1])+" ");
 			fis.write(Double.toString(Main.resultMatrix[0][2])+" ");
@@ -92,23 +90,24 @@ public class SaveResultMatrix{
 			fis.write("1.0");
 			fis.write((char)10);
 			fis.close();
+			return true;
 		} catch (IOException e) {
-			// Failures are only printed, so the caller cannot tell the save failed.
+			// Failures are printed, and false tells the caller.
 			System.err.println("Error saving matrix!");
+			return false;
 		}
 	}
 	
 	/**
-	 * Drops the text after the last dot in the path and writes <base>_resultMatrix.txt, in the
-	 * same layout as Write2.
+	 * Drops the text after the last dot in the file name and writes <base>_resultMatrix.txt, in
+	 * the same layout as Write2.
 	 */
-	public void Write(File f){
-		try {
-			/*Get the absolute path name without the trailing extension*/
-            String [] puffer = f.getAbsolutePath().split("\\.");
-            String absolutePathIMGExtension=new String();
-            for(int i=0; i<puffer.length-1; i++) absolutePathIMGExtension+=(i>0 ? "." : "")+puffer[i]; 
-			FileWriter fis = new FileWriter(absolutePathIMGExtension+"_resultMatrix.txt");
+	public boolean Write(File f){
+		/*Get the absolute path name without the trailing extension*/
+		String absolutePathIMGExtension=f.getAbsolutePath();
+		int dot=absolutePathIMGExtension.lastIndexOf('.');
+		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
+		try (FileWriter fis = new FileWriter(absolutePathIMGExtension+"_resultMatrix.txt")) {
 			fis.write(Double.toString(Main.resultMatrix[0][0])+" ");
 			fis.write(Double.toString(Main.resultMatrix[0][1])+" ");
 			fis.write(Double.toString(Main.resultMatrix[0][2])+" ");
@@ -134,8 +133,10 @@ public class SaveResultMatrix{
 			fis.write("1.0");
 			fis.write((char)10);
 			fis.close();
+			return true;
 		} catch (IOException e) {
 			System.err.println("Error saving matrix!");
+			return false;
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,9 +20,9 @@ public class SaveXorImage{
 	Method to write out the 348 byte Analyze header, the .hdr extension is added here
 	*/
 	private void writeHeader( File hdrfile ) throws IOException {
-		// Creates or overwrites <path>.hdr, so callers pass the base name without an extension.
-		FileOutputStream fileout = new FileOutputStream( hdrfile.getAbsolutePath() + ".hdr" );
-		DataOutputStream output = new DataOutputStream( fileout );
+		// The header is put together in memory and written to the file in one go at the end.
+		ByteArrayOutputStream header = new ByteArrayOutputStream( 348 );
+		DataOutputStream output = new DataOutputStream( header );
 		// DataOutputStream is big-endian, so the header is big-endian. The field widths total
 		// exactly 348 bytes, and any change in count shifts every later field.
 		writeInt( output, 348 );//sizeof_hdr
@@ -93,8 +94,10 @@ public class SaveXorImage{
 		output.writeInt( 0 );//omin
 		output.writeInt( 0 );//smax
 		output.writeInt( 0 );//smin
-		output.close();
-		fileout.close();
+		// Creates or overwrites <path>.hdr, so callers pass the base name without an extension.
+		try( FileOutputStream fileout = new FileOutputStream( hdrfile.getAbsolutePath() + ".hdr" ) ) {
+			header.writeTo( fileout );
+		}
 	}
 	/*Implementing specific methods to write out a java
 	float, short, and int as a 2 byte short etc.*/
@@ -124,10 +127,9 @@ public class SaveXorImage{
 	    {
 	    	File file = fc.getSelectedFile();
 	    	File file2 = new File( file.getAbsolutePath() + ".img");			
-			try {
-				Main.frame.SetMainTitile(" - Saving image...");
-				long start = System.currentTimeMillis();
-				FileOutputStream fis = new FileOutputStream(file2.getAbsolutePath());
+			Main.frame.SetMainTitile(" - Saving image...");
+			long start = System.currentTimeMillis();
+			try (FileOutputStream fis = new FileOutputStream(file2.getAbsolutePath())) {
 				int puffSize = 10000;
 				byte[] puff = new byte[puffSize];
 				int size = Main.XorImage.length;
@@ -177,16 +179,14 @@ public class SaveXorImage{
 	replaced by .img, without opening a file dialog.
 	*/
 	
-	public void Write2(File f){
-		try {
-			/*Get the absolute path name without the trailing extension*/
-            String [] puffer = f.getAbsolutePath().split("\\.");
-            // Keeps everything before the last dot in the path: /data/scan.v1.hdr gives
-            // /data/scan.v1, and /a.b/scan gives /a. With no dot the base is empty and the files
-            // land in the working directory.
-            String absolutePathIMGExtension=new String();
-            for(int i=0; i<puffer.length-1; i++) absolutePathIMGExtension+=(i>0 ? "." : "")+puffer[i]; 
-			FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+".img");
+	public boolean Write2(File f){
+		/*Get the absolute path name without the trailing extension*/
+		// Drops only the file name's last dot and what follows: /data/scan.v1.hdr gives
+		// /data/scan.v1, and /a.b/scan stays whole.
+		String absolutePathIMGExtension=f.getAbsolutePath();
+		int dot=absolutePathIMGExtension.lastIndexOf('.');
+		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
+		try (FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+".img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -216,22 +216,23 @@ public class SaveXorImage{
 			fis.close();
 			// Same base as the .img, so the two files pair up.
 			writeHeader( new File( absolutePathIMGExtension ) );// 3D init header file, hdr extension automatically added by method
+			return true;
 		} catch (IOException e) {
-			// Failures are only printed, so the caller gets no signal.
+			// Failures are printed, and false tells the caller.
 			System.err.println("Error saving Xor image!");
+			return false;
 		}
 	}
 	
 	/**
 	 * Same as Write2, but names the pair <base>_Xor.img and <base>_Xor.hdr.
 	 */
-	public void Write(File f){
-		try {
-			/*Get the absolute path name without the trailing extension*/
-            String [] puffer = f.getAbsolutePath().split("\\.");
-            String absolutePathIMGExtension=new String();
-            for(int i=0; i<puffer.length-1; i++) absolutePathIMGExtension+=(i>0 ? "." : "")+puffer[i];
-			FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+"_Xor.img");
+	public boolean Write(File f){
+		/*Get the absolute path name without the trailing extension*/
+		String absolutePathIMGExtension=f.getAbsolutePath();
+		int dot=absolutePathIMGExtension.lastIndexOf('.');
+		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
+		try (FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+"_Xor.img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -260,8 +261,10 @@ public class SaveXorImage{
 			fis.write(puff);
 			fis.close();
 			writeHeader( new File( absolutePathIMGExtension+"_Xor" ) );// 3D init header file, hdr extension automatically added by method
+			return true;
 		} catch (IOException e) {
 			System.err.println("Error saving Xor image!");
+			return false;
 		}
 	}
 }

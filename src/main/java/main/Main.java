@@ -351,7 +351,7 @@ public class Main extends JFrame {
 
 	/**
 	 * The console run: registers the images that the settings file names, prints the results
-	 * and saves them. Returns the exit status.
+	 * and saves them. Returns the exit status, 1 when a result could not be saved.
 	 */
 	public static int RunConsole(String settingsFile) {
 		isConsole = true;
@@ -410,21 +410,22 @@ public class Main extends JFrame {
 		String matrixFile = p.getProperty("matrixFile");
 		String registeredFile = p.getProperty("registeredFile");
 		String xorFile = p.getProperty("xorFile");
+		boolean saved;
 		if (matrixFile != null) {
-			new SaveResultMatrix().Write2(new File(matrixFile));
+			saved = new SaveResultMatrix().Write2(new File(matrixFile));
 		} else {
-			new SaveResultMatrix().Write(new File(observed));
+			saved = new SaveResultMatrix().Write(new File(observed));
 		}
 		if (registeredFile != null) {
-			new SaveRegisteredImage().Write2(new File(registeredFile));
+			saved &= new SaveRegisteredImage().Write2(new File(registeredFile));
 		} else {
-			new SaveRegisteredImage().Write(new File(observed));
+			saved &= new SaveRegisteredImage().Write(new File(observed));
 		}
 		if (xorFile != null) {
-			new SaveXorImage().Write2(new File(xorFile));
+			saved &= new SaveXorImage().Write2(new File(xorFile));
 		} else {
-			new SaveXorImage().Write(new File(observed));
+			saved &= new SaveXorImage().Write(new File(observed));
 		}
-		return 0;
+		return saved ? 0 : 1;
 	}
 }
