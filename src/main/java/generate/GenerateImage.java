@@ -267,7 +267,7 @@ public class GenerateImage {
 		
 	public void GenerateObservedImage(){
 		
-		Main.frame.SetMainTitile(" - Generating observed image...");
+		Main.frame.SetMainTitle(" - Generating observed image...");
 			
 		long start = System.currentTimeMillis();
 		
@@ -290,7 +290,7 @@ public class GenerateImage {
 		if(Main.isMultiCore == false)
 			nrOfProcessors = 1;
 		
-		int fregment = obsZ/nrOfProcessors;
+		int fragment = obsZ/nrOfProcessors;
 		
 		Transform[] trans = new Transform[nrOfProcessors];
 		Thread[] thread = new Thread[nrOfProcessors];
@@ -298,12 +298,12 @@ public class GenerateImage {
 		minM = new int[nrOfProcessors][2][3];
 		
 		int s = 0;
-		int f = fregment;
+		int f = fragment;
 		
 		for(int i = 0; i < nrOfProcessors - 1; i++){	
 			trans[i] = new Transform(s, f, i, invMatrix);
 			s = f;
-			f += fregment;
+			f += fragment;
 		}
 		trans[nrOfProcessors - 1] = new Transform(s, obsZ, (nrOfProcessors - 1), invMatrix);
 		
@@ -335,7 +335,7 @@ public class GenerateImage {
 		 
 		Main.isGen = true;
 		
-		Main.frame.SetMainTitile(" - Generating observed image... finished! (" + ((end - start)/1000.0 ) + " sec)");
+		Main.frame.SetMainTitle(" - Generating observed image... finished! (" + ((end - start)/1000.0 ) + " sec)");
 		
 		Main.observedGenReadTime = ((float)(end - start) / 1000.0F);
 		

@@ -175,7 +175,7 @@ public class GenerateResultImage {
 
 	public static int whiteVoxel;
 	public static int badVoxel;
-	public static int sorceWhiteVoxel;
+	public static int sourceWhiteVoxel;
 	public static int xorWhiteVoxel;
 	byte[][][] XorImagePuffer;
 	int[][][] minM;
@@ -255,7 +255,7 @@ public class GenerateResultImage {
 	public void GenerateImage() {
 		
 		if (!Main.isConsole)//console Version
-			Main.frame.SetMainTitile(" - Generating Result image...");
+			Main.frame.SetMainTitle(" - Generating Result image...");
 		
 		long start = System.currentTimeMillis();
 		
@@ -274,16 +274,16 @@ public class GenerateResultImage {
 
 		// Integer division, so with obsZ = 20 and 8 threads each thread gets 2 slices and the last
 		// one takes 14..20. If obsZ is below the thread count, every range but the last is empty.
-		int fregment = obsZ / nrOfProcessors;
+		int fragment = obsZ / nrOfProcessors;
 		Transform[] trans = new Transform[nrOfProcessors];
 		Thread[] thread = new Thread[nrOfProcessors];
 		minM = new int[nrOfProcessors][2][3];
 
-		int sliceFrom = 0, sliceTo = fregment;
+		int sliceFrom = 0, sliceTo = fragment;
 		for (int i = 0; i < nrOfProcessors-1; i++) {
 			trans[i] = new Transform( sliceFrom, sliceTo, i, invMatrix);
 			sliceFrom = sliceTo;
-			sliceTo += fregment;
+			sliceTo += fragment;
 		}
 		// the last thread also takes the remaining slices
 		trans[nrOfProcessors-1] = new Transform( sliceFrom, obsZ, nrOfProcessors-1, invMatrix);
@@ -383,7 +383,7 @@ public class GenerateResultImage {
 		long end = System.currentTimeMillis();
 		
 		if (!Main.isConsole) { //console Version
-			Main.frame.SetMainTitile(" - Generating Result image... finished! ("
+			Main.frame.SetMainTitle(" - Generating Result image... finished! ("
 							+ ((end - start) / 1000.0) + " sec)");
 		Main.resultGenTime = (end - start) / 1000.0F;
 		
@@ -392,7 +392,7 @@ public class GenerateResultImage {
 		// Math.round(NaN) yields 0.
 		Main.lblGeometricError.setText("Delta error: "
 				+ Math.round(((double) badVoxel
-						/ ((double) xorWhiteVoxel + sorceWhiteVoxel) * 100000000.0)) / 1000000.0
+						/ ((double) xorWhiteVoxel + sourceWhiteVoxel) * 100000000.0)) / 1000000.0
 				+ "%  (" + badVoxel + " voxel difference)");
 		
 
@@ -404,7 +404,7 @@ public class GenerateResultImage {
 		}else
 			Main.resultGenTime = (end - start) / 1000.0F;	
 		Main.delt = Math.round(((double) badVoxel
-				/ ((double) xorWhiteVoxel + sorceWhiteVoxel) * 100000000.0)) / 1000000.0;
+				/ ((double) xorWhiteVoxel + sourceWhiteVoxel) * 100000000.0)) / 1000000.0;
 
 	}
 	
@@ -574,7 +574,7 @@ for (int i =0; i < count; i++) {
 		srcZ = Main.sourceImage.dimZ;
 		plainArea = srcX * srcY;
 		xorWhiteVoxel = 0;
-		sorceWhiteVoxel = 0;
+		sourceWhiteVoxel = 0;
 		badVoxel = 0;
 		index = 0;
 		resizeOffX = min1;
@@ -621,7 +621,7 @@ for (int i =0; i < count; i++) {
 						xorWhiteVoxel++;
 					}
 					if (sourceValue != 0) {
-						sorceWhiteVoxel++;
+						sourceWhiteVoxel++;
 					}
 					// Any nonzero value is object, so only presence is compared.
 					if ((sourceValue != 0) != (registeredValue != 0)) {

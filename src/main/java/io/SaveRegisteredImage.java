@@ -132,7 +132,7 @@ public class SaveRegisteredImage{
 	    {
 	    	File file = fc.getSelectedFile();
 	    	File file2 = new File( file.getAbsolutePath() + ".img");			
-			Main.frame.SetMainTitile(" - Saving image...");
+			Main.frame.SetMainTitle(" - Saving image...");
 			long start = System.currentTimeMillis();
 			try (FileOutputStream fis = new FileOutputStream(file2.getAbsolutePath())) {
 				int puffSize = 10000;
@@ -174,7 +174,7 @@ public class SaveRegisteredImage{
 				writeHeader( file );// 3D init header file, hdr extension automatically added by method
 				long end = System.currentTimeMillis();
 				// For example, 1234 ms shows as 1.234 sec.
-				Main.frame.SetMainTitile(" - Saving image... finished! ("+((end-start)/1000.0)+" sec)");
+				Main.frame.SetMainTitle(" - Saving image... finished! ("+((end-start)/1000.0)+" sec)");
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null, "Error saving image!", "Error!", JOptionPane.ERROR_MESSAGE);
 			}
@@ -190,12 +190,12 @@ public class SaveRegisteredImage{
 		/*Get the absolute path name without the trailing extension*/
 		// Drops only the file name's last dot and what follows, so /data/scan.v1.hdr gives
 		// /data/scan.v1 and /a.b/scan stays whole.
-		String absolutePathIMGExtension = f.getAbsolutePath();
-		int dot = absolutePathIMGExtension.lastIndexOf( '.' );
-		if( dot > absolutePathIMGExtension.lastIndexOf( File.separatorChar ) )
-			absolutePathIMGExtension = absolutePathIMGExtension.substring( 0, dot );
+		String absolutePathWithoutExtension = f.getAbsolutePath();
+		int dot = absolutePathWithoutExtension.lastIndexOf( '.' );
+		if( dot > absolutePathWithoutExtension.lastIndexOf( File.separatorChar ) )
+			absolutePathWithoutExtension = absolutePathWithoutExtension.substring( 0, dot );
 		try( FileOutputStream fis = new FileOutputStream(
-					absolutePathIMGExtension + ".img" ) ) {
+					absolutePathWithoutExtension + ".img" ) ) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -224,7 +224,7 @@ public class SaveRegisteredImage{
 			fis.write( puff );
 			fis.close();
 			// The header uses the same base as the .img, so the pair share a name.
-			writeHeader( new File( absolutePathIMGExtension ) );// 3D init header file, hdr extension automatically added by method
+			writeHeader( new File( absolutePathWithoutExtension ) );// 3D init header file, hdr extension automatically added by method
 			return true;
 		} catch( IOException e ) {
 			// Failures are printed, and false tells the caller.
@@ -238,10 +238,10 @@ public class SaveRegisteredImage{
 	 */
 	public boolean Write(File f){
 		/*Get the absolute path name without the trailing extension*/
-		String absolutePathIMGExtension=f.getAbsolutePath();
-		int dot=absolutePathIMGExtension.lastIndexOf('.');
-		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
-		try (FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+"_Registered.img")) {
+		String absolutePathWithoutExtension=f.getAbsolutePath();
+		int dot=absolutePathWithoutExtension.lastIndexOf('.');
+		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		try (FileOutputStream fis = new FileOutputStream(absolutePathWithoutExtension+"_Registered.img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -269,7 +269,7 @@ public class SaveRegisteredImage{
 			}
 			fis.write(puff);
 			fis.close();
-			writeHeader( new File( absolutePathIMGExtension+"_Registered" ) );// 3D init header file, hdr extension automatically added by method 
+			writeHeader( new File( absolutePathWithoutExtension+"_Registered" ) );// 3D init header file, hdr extension automatically added by method 
 			return true;
 		} catch (IOException e) {
 			System.err.println("Error saving Registered image!");

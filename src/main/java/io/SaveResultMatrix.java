@@ -25,7 +25,7 @@ public class SaveResultMatrix{
 	    {
 	    	File file = fc.getSelectedFile();
 	    	File file2 = new File( file.getAbsolutePath() + ".txt");			
-			Main.frame.SetMainTitile(" - Saving matrix...");
+			Main.frame.SetMainTitle(" - Saving matrix...");
 			long start = System.currentTimeMillis();
 			try (FileWriter fis = new FileWriter(file2.getAbsolutePath())) {
 				// Double.toString switches to E notation below 1e-3 and from 1e7 upward, for
@@ -50,7 +50,7 @@ public class SaveResultMatrix{
 				fis.write("1.0\n");
 				fis.close();
 				long end = System.currentTimeMillis();
-				Main.frame.SetMainTitile(" - Saving matrix... finished! ("+((end-start)/1000.0)+" sec)");
+				Main.frame.SetMainTitle(" - Saving matrix... finished! ("+((end-start)/1000.0)+" sec)");
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null, "Error saving matrix!", "Error!", JOptionPane.ERROR_MESSAGE);
 			}
@@ -104,10 +104,10 @@ public class SaveResultMatrix{
 	 */
 	public boolean Write(File f){
 		/*Get the absolute path name without the trailing extension*/
-		String absolutePathIMGExtension=f.getAbsolutePath();
-		int dot=absolutePathIMGExtension.lastIndexOf('.');
-		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
-		try (FileWriter fis = new FileWriter(absolutePathIMGExtension+"_resultMatrix.txt")) {
+		String absolutePathWithoutExtension=f.getAbsolutePath();
+		int dot=absolutePathWithoutExtension.lastIndexOf('.');
+		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		try (FileWriter fis = new FileWriter(absolutePathWithoutExtension+"_resultMatrix.txt")) {
 			fis.write(Double.toString(Main.resultMatrix[0][0])+" ");
 			fis.write(Double.toString(Main.resultMatrix[0][1])+" ");
 			fis.write(Double.toString(Main.resultMatrix[0][2])+" ");

@@ -127,7 +127,7 @@ public class SaveXorImage{
 	    {
 	    	File file = fc.getSelectedFile();
 	    	File file2 = new File( file.getAbsolutePath() + ".img");			
-			Main.frame.SetMainTitile(" - Saving image...");
+			Main.frame.SetMainTitle(" - Saving image...");
 			long start = System.currentTimeMillis();
 			try (FileOutputStream fis = new FileOutputStream(file2.getAbsolutePath())) {
 				int puffSize = 10000;
@@ -167,7 +167,7 @@ public class SaveXorImage{
 				writeHeader( file );// 3D init header file, hdr extension automatically added by method 
 				long end = System.currentTimeMillis();
 				// For example, 1234 ms shows as 1.234 sec.
-				Main.frame.SetMainTitile(" - Saving image... finished! ("+((end-start)/1000.0)+" sec)");
+				Main.frame.SetMainTitle(" - Saving image... finished! ("+((end-start)/1000.0)+" sec)");
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null, "Error saving image!", "Error!", JOptionPane.ERROR_MESSAGE);
 			}
@@ -183,10 +183,10 @@ public class SaveXorImage{
 		/*Get the absolute path name without the trailing extension*/
 		// Drops only the file name's last dot and what follows: /data/scan.v1.hdr gives
 		// /data/scan.v1, and /a.b/scan stays whole.
-		String absolutePathIMGExtension=f.getAbsolutePath();
-		int dot=absolutePathIMGExtension.lastIndexOf('.');
-		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
-		try (FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+".img")) {
+		String absolutePathWithoutExtension=f.getAbsolutePath();
+		int dot=absolutePathWithoutExtension.lastIndexOf('.');
+		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		try (FileOutputStream fis = new FileOutputStream(absolutePathWithoutExtension+".img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -215,7 +215,7 @@ public class SaveXorImage{
 			fis.write(puff);
 			fis.close();
 			// Same base as the .img, so the two files pair up.
-			writeHeader( new File( absolutePathIMGExtension ) );// 3D init header file, hdr extension automatically added by method
+			writeHeader( new File( absolutePathWithoutExtension ) );// 3D init header file, hdr extension automatically added by method
 			return true;
 		} catch (IOException e) {
 			// Failures are printed, and false tells the caller.
@@ -229,10 +229,10 @@ public class SaveXorImage{
 	 */
 	public boolean Write(File f){
 		/*Get the absolute path name without the trailing extension*/
-		String absolutePathIMGExtension=f.getAbsolutePath();
-		int dot=absolutePathIMGExtension.lastIndexOf('.');
-		if (dot>absolutePathIMGExtension.lastIndexOf(File.separatorChar)) absolutePathIMGExtension=absolutePathIMGExtension.substring(0, dot);
-		try (FileOutputStream fis = new FileOutputStream(absolutePathIMGExtension+"_Xor.img")) {
+		String absolutePathWithoutExtension=f.getAbsolutePath();
+		int dot=absolutePathWithoutExtension.lastIndexOf('.');
+		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		try (FileOutputStream fis = new FileOutputStream(absolutePathWithoutExtension+"_Xor.img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
 			int size = Main.XorImage.length;
@@ -260,7 +260,7 @@ public class SaveXorImage{
 			}
 			fis.write(puff);
 			fis.close();
-			writeHeader( new File( absolutePathIMGExtension+"_Xor" ) );// 3D init header file, hdr extension automatically added by method
+			writeHeader( new File( absolutePathWithoutExtension+"_Xor" ) );// 3D init header file, hdr extension automatically added by method
 			return true;
 		} catch (IOException e) {
 			System.err.println("Error saving Xor image!");

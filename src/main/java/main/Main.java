@@ -81,7 +81,7 @@ public class Main extends JFrame {
 	// the results
 	public static int oriScan, totalIter;
 	public static double totalTime, alg, eps, delt, jacobi;
-	public static float equtationsTime, optimizerTime, epsilonErrorTime, sourceReadTime, observedGenReadTime,
+	public static float equationsTime, optimizerTime, epsilonErrorTime, sourceReadTime, observedGenReadTime,
 			resultGenTime;
 	public static double[][] resultMatrix;
 	public static Matrix TransformationFromProperties;
@@ -90,9 +90,10 @@ public class Main extends JFrame {
 	public static ResultImageFrame XorFrame;
 
 	// the window
-	public static JLabel lblNumberOfScanned, lblNewLabel_3, lblNewLabel_4, lblConsumedCpuTime, lblGeometricError,
-			lblEpsilonError, lblJacobian, lblSourceImageRead, lblNewLabel_5, lblResultImageGeneration,
-			lblLmaOptimzerTime, lblTotalRegistrationTime, lblConstructionTimeOf, lblEpsilonErrorCalculation;
+	public static JLabel lblNumberOfScanned, lblNumberOfIterations, lblAlgebraicError, lblConsumedCpuTime,
+			lblGeometricError, lblEpsilonError, lblJacobian, lblSourceImageRead, lblObservedImageRead,
+			lblResultImageGeneration, lblLmaOptimizerTime, lblTotalRegistrationTime, lblConstructionTimeOf,
+			lblEpsilonErrorCalculation;
 	public static JTextField textField_R11, textField_R12, textField_R13, textField_R14, textField_R21,
 			textField_R22, textField_R23, textField_R24, textField_R31, textField_R32, textField_R33, textField_R34;
 	public static JComboBox<String> comboBoxOrientations;
@@ -184,16 +185,16 @@ public class Main extends JFrame {
 		JPanel labels = new JPanel(new GridLayout(0, 1));
 		labels.setBorder(BorderFactory.createTitledBorder("Results"));
 		lblNumberOfScanned = addLabel(labels, "Number of scanned orientations:");
-		lblNewLabel_3 = addLabel(labels, "Number of iterations:");
-		lblNewLabel_4 = addLabel(labels, "Algebraic error:");
+		lblNumberOfIterations = addLabel(labels, "Number of iterations:");
+		lblAlgebraicError = addLabel(labels, "Algebraic error:");
 		lblEpsilonError = addLabel(labels, "Epsilon error:");
 		lblGeometricError = addLabel(labels, "Delta error:");
 		lblJacobian = addLabel(labels, "Jacobian:");
 		lblConsumedCpuTime = addLabel(labels, "Consumed CPU time:");
 		lblSourceImageRead = addLabel(labels, "Source image read time:");
-		lblNewLabel_5 = addLabel(labels, "Observed image read/generation time:");
+		lblObservedImageRead = addLabel(labels, "Observed image read/generation time:");
 		lblConstructionTimeOf = addLabel(labels, "Construction time of the equations:");
-		lblLmaOptimzerTime = addLabel(labels, "Levenberg – Marquardt optimzer time:");
+		lblLmaOptimizerTime = addLabel(labels, "Levenberg – Marquardt optimzer time:");
 		lblEpsilonErrorCalculation = addLabel(labels, "Epsilon error calculation time:");
 		lblResultImageGeneration = addLabel(labels, "Result image generation time:");
 		lblTotalRegistrationTime = addLabel(labels, "Total registration time:");
@@ -216,7 +217,7 @@ public class Main extends JFrame {
 		return label;
 	}
 
-	public void SetMainTitile(String s) {
+	public void SetMainTitle(String s) {
 		setTitle(TITLE + s);
 	}
 
@@ -397,7 +398,7 @@ public class Main extends JFrame {
 		System.out.println("Number of iterations: " + totalIter);
 		System.out.println("Source image read time: " + sourceReadTime + " sec");
 		System.out.println("Observed image read time: " + observedGenReadTime + " sec");
-		System.out.println("Construction time of the equations: " + equtationsTime + " sec");
+		System.out.println("Construction time of the equations: " + equationsTime + " sec");
 		System.out.println("Levenberg – Marquardt optimizer time: " + optimizerTime + " sec");
 		System.out.println("Epsilon error calculation time: " + epsilonErrorTime + " sec");
 		System.out.println("Result image generation time: " + resultGenTime + " sec");

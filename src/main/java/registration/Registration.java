@@ -529,13 +529,13 @@ public class Registration
 		if (!Main.isConsole)
 		{
 			Main.lblConsumedCpuTime.setText("Consumed CPU time:");
-			Main.lblNewLabel_4.setText("Algebraic error:");
+			Main.lblAlgebraicError.setText("Algebraic error:");
 			Main.lblGeometricError.setText("Delta error:");
-			Main.lblNewLabel_3.setText("Number of iterations:");
+			Main.lblNumberOfIterations.setText("Number of iterations:");
 			Main.textField_R11.setText("?");	Main.textField_R12.setText("?");Main.textField_R13.setText("?");Main.textField_R14.setText("?");                
 			Main.textField_R21.setText("?");	Main.textField_R22.setText("?");Main.textField_R23.setText("?");Main.textField_R24.setText("?");
 			Main.textField_R31.setText("?");	Main.textField_R32.setText("?");Main.textField_R33.setText("?");Main.textField_R34.setText("?");
-			Main.frame.SetMainTitile(" - Performing registration...");	
+			Main.frame.SetMainTitle(" - Performing registration...");	
 		}
 		////end ui//////////////////
 
@@ -546,7 +546,7 @@ public class Registration
 		/////ui////////////////////
 		if (!Main.isConsole)
 		{
-			Main.frame.SetMainTitile(" - Performing registration... finished! ("+(end-start)/1000.0+" sec)");	
+			Main.frame.SetMainTitle(" - Performing registration... finished! ("+(end-start)/1000.0+" sec)");	
 			Main.lblConsumedCpuTime.setText("Consumed CPU time: "+(end-start)/1000.0+" sec");	
 		}
 		// Main.totalTime covers only Scale_CalculateMoments, not the epsilon error or image
@@ -583,11 +583,11 @@ public class Registration
 		if (!Main.isConsole)
 		{
 			Main.lblSourceImageRead.setText("Source image read time: "+Main.sourceReadTime + " sec");
-			Main.lblNewLabel_5.setText("Observed image read/generation time: "+Main.observedGenReadTime+ " sec");
+			Main.lblObservedImageRead.setText("Observed image read/generation time: "+Main.observedGenReadTime+ " sec");
 			Main.lblResultImageGeneration.setText("Result image generation time: "+Main.resultGenTime+ " sec");	
-			Main.lblLmaOptimzerTime.setText("Levenberg – Marquardt optimzer time: "+Main.optimizerTime + " sec");
+			Main.lblLmaOptimizerTime.setText("Levenberg – Marquardt optimzer time: "+Main.optimizerTime + " sec");
 			Main.lblTotalRegistrationTime.setText("Total registration time: "+(end-start)/1000.0+" sec");	
-			Main.lblConstructionTimeOf.setText("Construction time of the equations: "+	Main.equtationsTime + " sec");
+			Main.lblConstructionTimeOf.setText("Construction time of the equations: "+	Main.equationsTime + " sec");
 			Main.lblEpsilonErrorCalculation.setText("Epsilon error calculation time: "+	Main.epsilonErrorTime + " sec");
 		}
 	}
@@ -811,7 +811,7 @@ public class Registration
 		// Each slab holds z1/n slices, and the last thread also takes the remainder. For example,
 		// z1=100 with 32 threads gives 31 slabs of 3 slices, and the last covers 93 to 100. When
 		// z1 is below the thread count the slab size is 0 and the last thread does every slice.
-		int fregment=z1/nrOfProcessors;
+		int fragment=z1/nrOfProcessors;
 		SourceEq[] trans;
 
 		Thread[] thread;
@@ -835,13 +835,13 @@ public class Registration
 		}
 		
 		int s=0;
-		int f=fregment;
+		int f=fragment;
 		
 		for (int i=0;i<nrOfProcessors-1;i++)
 		{
 			trans[i] =new SourceEq(0,s,f,i);
 			s=f;
-			f+=fregment;
+			f+=fragment;
 		}
 		
 		trans[nrOfProcessors-1] =new SourceEq(0,s,z1,nrOfProcessors-1);
@@ -870,7 +870,7 @@ public class Registration
 			nrOfProcessors2 =1;	
 		}
 		
-		fregment=z2/nrOfProcessors2;//step by step observed
+		fragment=z2/nrOfProcessors2;//step by step observed
 		ObservedEq[] transO;
 
 		Thread[] threadO;
@@ -893,13 +893,13 @@ public class Registration
 		}
 		
 		s=0;
-		f=fregment;
+		f=fragment;
 		
 		for (int i=0;i<nrOfProcessors2-1;i++)
 		{
 			transO[i] =new ObservedEq(0,s,f,i);
 			s=f;
-			f+=fregment;
+			f+=fragment;
 		}
 		
 		transO[nrOfProcessors2-1] =new ObservedEq(0,s,z2,nrOfProcessors2-1);
@@ -1018,7 +1018,7 @@ public class Registration
 		mu=observedObjectPnumber;
 		imu=sourceObjectPnumber;
 		
-		fregment=z1/nrOfProcessors;
+		fragment=z1/nrOfProcessors;
 		
 		SourceEq[] transS;
 
@@ -1032,13 +1032,13 @@ public class Registration
 		
 		
 		s=0;
-		f=fregment;
+		f=fragment;
 		
 		for (int i=0;i<nrOfProcessors-1;i++)
 		{
 			transS[i] =new SourceEq(1,s,f,i);
 			s=f;
-			f+=fregment;
+			f+=fragment;
 		}
 		
 		transS[nrOfProcessors-1] =new SourceEq(1,s,z1,nrOfProcessors-1);
@@ -1097,7 +1097,7 @@ public class Registration
 		
 		
 		// The observed moment pass starts only after all source moment threads have joined.
-		fregment=z2/nrOfProcessors2; //end step by step source
+		fragment=z2/nrOfProcessors2; //end step by step source
 		
 		ObservedEq[] transOO;
 
@@ -1110,13 +1110,13 @@ public class Registration
 		
 		
 		s=0;
-		f=fregment;
+		f=fragment;
 		
 		for (int i=0;i<nrOfProcessors2-1;i++)
 		{
 			transOO[i] =new ObservedEq(1,s,f,i);
 			s=f;
-			f+=fregment;
+			f+=fragment;
 		}
 		
 		transOO[nrOfProcessors2-1] =new ObservedEq(1,s,z2,nrOfProcessors2-1);
@@ -1194,7 +1194,7 @@ public class Registration
 		
 		end3 = System.currentTimeMillis();
 		
-		Main.equtationsTime = (float)(end3-start3)/1000;
+		Main.equationsTime = (float)(end3-start3)/1000;
 		//////////////calculating moments end///////////////////////////////
 		
 		start3 = System.currentTimeMillis();
@@ -1401,7 +1401,7 @@ public class Registration
 			
 			if (!Main.isConsole)
 			{
-				Main.lblNewLabel_3.setText("Number of iterations: "+totalIter+"  ("+iterCount+" pre-optimizer + "+mainIterCount+" main optimizer)");
+				Main.lblNumberOfIterations.setText("Number of iterations: "+totalIter+"  ("+iterCount+" pre-optimizer + "+mainIterCount+" main optimizer)");
 			}			
 
             // This rebuilds the 4×4 matrix from the 12 parameters and adds the row 0, 0, 0, 1.
@@ -1523,7 +1523,7 @@ public class Registration
 		  	
 			if (!Main.isConsole)
 			{
-				Main.lblNewLabel_3.setText("Number of iterations:"+totalIter+"  ("+iterCount+" + "+mainIterCount+")");
+				Main.lblNumberOfIterations.setText("Number of iterations:"+totalIter+"  ("+iterCount+" + "+mainIterCount+")");
 			}	
 			
 			cx1=Math.cos(x2[0]);
@@ -1543,7 +1543,7 @@ public class Registration
 
 		 }
 	    
-        Matrix inversResult=new Matrix(res);
+        Matrix inverseResult=new Matrix(res);
         
         Matrix T0=Matrix.identity(4, 4);
         T0.set(0, 0, voX);
@@ -1583,7 +1583,7 @@ public class Registration
         // normalised space, T2 undoes the normalisation with the source midpoint, and T3 turns
         // source physical units into source voxel indices. Result maps observed indices to source
         // indices, and its inverse, finRes, maps the other way.
-        Matrix Result=T2.times(inversResult).times(T1);
+        Matrix Result=T2.times(inverseResult).times(T1);
 
         // This reports the error of the final refinement, replacing the scan minimum.
         fvalmin=LM.e0;
@@ -1593,7 +1593,7 @@ public class Registration
         ////////ui//////////
 		if (!Main.isConsole)
 		{
-	        Main.lblNewLabel_4.setText("Algebraic error: "+Math.round(fvalmin*1000000)/1000000.0);
+	        Main.lblAlgebraicError.setText("Algebraic error: "+Math.round(fvalmin*1000000)/1000000.0);
 		}
         ////////end ui//////////
         finRes=Result.inverse();
