@@ -95,9 +95,9 @@ public class GenerateImage {
 		vy = Main.sVy;
 		vz = Main.sVz;
 		
-		Main.oVx = new Float(vx);
-		Main.oVy = new Float(vy);
-		Main.oVz = new Float(vz);
+		Main.oVx = (float) vx;
+		Main.oVy = (float) vy;
+		Main.oVz = (float) vz;
 		
 		transfmMatrix = M.copy();
 		// M must be invertible; this inverse is used for the inverse-mapping sampling.
@@ -183,13 +183,13 @@ public class GenerateImage {
 	    	// Output voxel (0,0,0) lies at (minOfX, minOfY, minOfZ), which GenImage has already
 	    	// rounded. Each starting term is therefore that corner times one column of the
 	    	// inverse.
-	    	double initT12y = (((minOfY))*invMatrix[0][1]);
-	    	double initT22y = (((minOfY))*invMatrix[1][1]);
-	    	double initT32y = (((minOfY))*invMatrix[2][1]);
+	    	double initT12y = minOfY*invMatrix[0][1];
+	    	double initT22y = minOfY*invMatrix[1][1];
+	    	double initT32y = minOfY*invMatrix[2][1];
 	    	
-	    	double initT11x = ((minOfX)*invMatrix[0][0]);
-	    	double initT21x = ((minOfX)*invMatrix[1][0]);
-	    	double initT31x = ((minOfX)*invMatrix[2][0]);
+	    	double initT11x = minOfX*invMatrix[0][0];
+	    	double initT21x = minOfX*invMatrix[1][0];
+	    	double initT31x = minOfX*invMatrix[2][0];
 	    	
 	    	t13z = invMatrix[0][3] + (minOfZ + from)*invMatrix[0][2];
 	    	t23z = invMatrix[1][3] + (minOfZ + from)*invMatrix[1][2];
@@ -287,7 +287,7 @@ public class GenerateImage {
 		else if(obsZ < 60)
 			nrOfProcessors = 32;
 		
-		if(Main.isMultiCore == false)
+		if(!Main.isMultiCore)
 			nrOfProcessors = 1;
 		
 		int fragment = obsZ/nrOfProcessors;
@@ -469,9 +469,9 @@ public class GenerateImage {
 	public void GenImage(){
 		
 		// For example, min -2.4 and max 7.9 give (int)10.3 + 1 = 11 voxels.
-		obsX = (int) Math.abs((maxOfX - minOfX)) + 1;
-		obsY = (int) Math.abs((maxOfY - minOfY)) + 1;
-		obsZ = (int) Math.abs((maxOfZ - minOfZ)) + 1;
+		obsX = (int) Math.abs(maxOfX - minOfX) + 1;
+		obsY = (int) Math.abs(maxOfY - minOfY) + 1;
+		obsZ = (int) Math.abs(maxOfZ - minOfZ) + 1;
 		
 		ObservedImageDataPuffer = new byte[obsX*obsY*obsZ];
 		

@@ -69,7 +69,6 @@ public class GenerateResultImage {
 		}
 		@Override
 		public void run() {
-			double[][] invMatrix = invTransfmMatrix.getArray();
 			int i, j, k;
 			int xt, yt, zt;
 			byte imgByte = 0;
@@ -78,23 +77,23 @@ public class GenerateResultImage {
 
 
 			// The observed data is stored x-fastest, so a voxel sits at z*x*y + y*x + x.
-			SourceSliceArea = GenerateResultImage.this.x * GenerateResultImage.this.y;
+			SourceSliceArea = x * y;
 			
 			// The mapped point is built up by adding matrix columns instead of multiplying per
 			// voxel. Voxel (i, j, k) maps to invMatrix * (minOfX+i, minOfY+j, minOfZ+k, 1).
-			initT12y = GenerateResultImage.this.minOfY * invMatrix[0][1];
-			initT22y = GenerateResultImage.this.minOfY * invMatrix[1][1];
-			initT32y = GenerateResultImage.this.minOfY * invMatrix[2][1];
+			initT12y = minOfY * invMatrix[0][1];
+			initT22y = minOfY * invMatrix[1][1];
+			initT32y = minOfY * invMatrix[2][1];
 			
-			initT11x = GenerateResultImage.this.minOfX * invMatrix[0][0];
-			initT21x = GenerateResultImage.this.minOfX * invMatrix[1][0];
-			initT31x = GenerateResultImage.this.minOfX * invMatrix[2][0];
+			initT11x = minOfX * invMatrix[0][0];
+			initT21x = minOfX * invMatrix[1][0];
+			initT31x = minOfX * invMatrix[2][0];
 			
 			// This term also carries the translation column and starts at this thread's first
 			// slice.
-			t13z = invMatrix[0][3] + (GenerateResultImage.this.minOfZ+from) * invMatrix[0][2];
-			t23z = invMatrix[1][3] + (GenerateResultImage.this.minOfZ+from) * invMatrix[1][2];
-			t33z = invMatrix[2][3] + (GenerateResultImage.this.minOfZ+from) * invMatrix[2][2];
+			t13z = invMatrix[0][3] + (minOfZ+from) * invMatrix[0][2];
+			t23z = invMatrix[1][3] + (minOfZ+from) * invMatrix[1][2];
+			t33z = invMatrix[2][3] + (minOfZ+from) * invMatrix[2][2];
 
 			
 			minM[minI][0][2] = Integer.MAX_VALUE;
@@ -108,11 +107,11 @@ public class GenerateResultImage {
 				t12y = initT12y;
 				t22y = initT22y;
 				t32y = initT32y;
-				for (j = 0; j < GenerateResultImage.obsY; j++) {
+				for (j = 0; j < obsY; j++) {
 					t11x = initT11x;
 					t21x = initT21x;
 					t31x = initT31x;
-					for (i = 0; i < GenerateResultImage.obsX; i++) {
+					for (i = 0; i < obsX; i++) {
 						// map the result voxel back into the observed image
 						xt = (int) Math.round(t11x + t12y + t13z);
 						yt = (int) Math.round(t21x + t22y + t23z);
@@ -122,8 +121,8 @@ public class GenerateResultImage {
 						t31x += invMatrix[2][0];
 						// Result voxels that map outside the observed volume are never written and
 						// keep the array default 0.
-						if ((zt < GenerateResultImage.this.z && yt < GenerateResultImage.this.y && xt < GenerateResultImage.this.x) && (!(zt < 0) && !(yt < 0) && !(xt < 0))) {
-							imgByte = Main.ObservedImageData[zt * SourceSliceArea + (yt * GenerateResultImage.this.x) + xt];
+						if (zt < z && yt < y && xt < x && zt >= 0 && yt >= 0 && xt >= 0) {
+							imgByte = Main.ObservedImageData[zt * SourceSliceArea + (yt * x) + xt];
 							XorImagePuffer[i][j][k] =imgByte;
 							if (imgByte != 0) {
 								if (i > minM[minI][1][0]) { 
@@ -187,7 +186,6 @@ public class GenerateResultImage {
 	 * because shifting by +offset on one side is undone by -offset on the other.
 	 */
 	public GenerateResultImage(int x, int y, int z, Matrix M) {
-		super();
 		
 		this.x = x;
 		this.y = y;
@@ -392,7 +390,7 @@ public class GenerateResultImage {
 		// Math.round(NaN) yields 0.
 		Main.lblGeometricError.setText("Delta error: "
 				+ Math.round(((double) badVoxel
-						/ ((double) xorWhiteVoxel + sourceWhiteVoxel) * 100000000.0)) / 1000000.0
+						/ (xorWhiteVoxel + sourceWhiteVoxel) * 100000000.0)) / 1000000.0
 				+ "%  (" + badVoxel + " voxel difference)");
 		
 
@@ -404,7 +402,7 @@ public class GenerateResultImage {
 		}else
 			Main.resultGenTime = (end - start) / 1000.0F;	
 		Main.delt = Math.round(((double) badVoxel
-				/ ((double) xorWhiteVoxel + sourceWhiteVoxel) * 100000000.0)) / 1000000.0;
+				/ (xorWhiteVoxel + sourceWhiteVoxel) * 100000000.0)) / 1000000.0;
 
 	}
 	

@@ -43,7 +43,7 @@ public class SaveRegisteredImage{
 		writeShort( output,(short) Main.RegSize[2] );
 		writeShort( output,(short) 1 );
 		for( i=0; i<3; i++ ) output.writeShort( 0 );
-		output.writeBytes( new String("mm\0\0") );//vox_units
+		output.writeBytes( "mm\0\0" );//vox_units
 		for( i=0; i<8; i++ ) output.write( 0 );//cal_units
 		output.writeShort( 0 );//unused1
 		// Type 2 with 8 bits per voxel matches the .img writers, which emit one unsigned byte per
@@ -51,27 +51,26 @@ public class SaveRegisteredImage{
 		writeShort( output,(short) 2 );//datatype
 		writeShort( output,(short) 8 );//bitpix
 		output.writeShort( 0 );//dim_un0
-		output.writeFloat( (float) 0.0 );//pixdim[0]
+		output.writeFloat( 0.0f );//pixdim[0]
 		writeFloat( output, Main.sVx );//pixdim[1]
 		writeFloat( output, Main.sVy );//pixdim[2]
 		writeFloat( output, Main.sVz );//pixdim[3]
-		for( i=0; i<4; i++ ) output.writeFloat( (float) 0.0 );//pixdim[4-7]
+		for( i=0; i<4; i++ ) output.writeFloat( 0.0f );//pixdim[4-7]
 		// An offset of zero means voxel data starts at the first byte of the .img file.
-		output.writeFloat( (float) 0.0 );//vox_offset
-		output.writeFloat( (float) 1.0 );//funused1
+		output.writeFloat( 0.0f );//vox_offset
+		output.writeFloat( 1.0f );//funused1
 		
-		output.writeFloat( (float) 0.0 );//funused2
-		output.writeFloat( (float) 0.0 );//funused3
-		output.writeFloat( (float) 0.0 );//cal_max
-		output.writeFloat( (float) 0.0 );//cal_min
-		output.writeInt( (int) 0 );//compressed
-		output.writeInt( (int) 0 );//verified
+		output.writeFloat( 0.0f );//funused2
+		output.writeFloat( 0.0f );//funused3
+		output.writeFloat( 0.0f );//cal_max
+		output.writeFloat( 0.0f );//cal_min
+		output.writeInt( 0 );//compressed
+		output.writeInt( 0 );//verified
 		// These are the only two values the .img writers emit.
-		writeInt( output, (int) 255 );//glmax
-		writeInt( output, (int) 0 );//glmin
+		writeInt( output, 255 );//glmax
+		writeInt( output, 0 );//glmin
 		//Registration offset is stored in the description field
-		String rascentre = new String( Integer.toString( Main.RegOffset[0] ) + " " +
-				Integer.toString( Main.RegOffset[1] ) + " " + Integer.toString( Main.RegOffset[2] ) );
+		String rascentre = Main.RegOffset[0] + " " + Main.RegOffset[1] + " " + Main.RegOffset[2];
 		// Three ints print at most 11 characters each, so the text is at most 35 bytes and always
 		// fits the 80 byte field. The unused bytes stay zero.
 		byte[] bytes = rascentre.getBytes();// converting string to bytes

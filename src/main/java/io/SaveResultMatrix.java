@@ -89,7 +89,6 @@ public class SaveResultMatrix{
 			//don't put '\n' after last string
 			fis.write("1.0");
 			fis.write((char)10);
-			fis.close();
 			return true;
 		} catch (IOException e) {
 			// Failures are printed, and false tells the caller.
@@ -132,7 +131,6 @@ public class SaveResultMatrix{
 			//don't put '\n' after last string
 			fis.write("1.0");
 			fis.write((char)10);
-			fis.close();
 			return true;
 		} catch (IOException e) {
 			System.err.println("Error saving matrix!");

@@ -1261,7 +1261,7 @@ public class Registration
 		ori=0;
 		// The scan tries rotdiv³ start orientations with angles 0, rotstep, 2·rotstep and so on.
 		// For example, rotdiv 3 gives steps of 120° and 27 starts.
-		double rotstep= 2.0*Math.PI/(double)rotdiv;
+		double rotstep= 2.0*Math.PI/rotdiv;
 		double rotX,rotY,rotZ;
 		double fvalcurrent=0;
 		double fvalcurrentlimit=Main.fvalLimit;
@@ -1597,19 +1597,6 @@ public class Registration
 		}
         ////////end ui//////////
         finRes=Result.inverse();
-
-        finRes.set(0, 3, (finRes.get(0, 3)));
-        finRes.set(1, 3, (finRes.get(1, 3)));
-        finRes.set(2, 3, (finRes.get(2, 3)));
-        
-        finRes.set(0, 1, (finRes.get(0, 1)));
-        finRes.set(0, 2, (finRes.get(0, 2))); 
-        
-        finRes.set(1, 0, (finRes.get(1, 0)));	            
-        finRes.set(1, 2, (finRes.get(1, 2)));
-        
-        finRes.set(2, 0, (finRes.get(2, 0)));
-        finRes.set(2, 1, (finRes.get(2, 1)));
         
         // This stores a copy, so later changes to finRes do not reach Main.resultMatrix.
         Main.resultMatrix=finRes.getArrayCopy();
