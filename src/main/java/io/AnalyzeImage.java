@@ -26,6 +26,16 @@ public class AnalyzeImage {
 	public byte[] data;
 
 	/**
+	 * Returns the absolute path of f without the file name's extension: /data/scan.v1.hdr gives
+	 * /data/scan.v1, and /a.b/scan stays whole.
+	 */
+	public static String absolutePathWithoutExtension(File f) {
+		String path = f.getAbsolutePath();
+		int dot = path.lastIndexOf('.');
+		return dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path;
+	}
+
+	/**
 	 * Reads the header hdrFile and the .img of the same name.
 	 */
 	public AnalyzeImage(File hdrFile) throws IOException {

@@ -187,12 +187,7 @@ public class SaveRegisteredImage{
 	
 	public boolean Write2( File f ) {
 		/*Get the absolute path name without the trailing extension*/
-		// Drops only the file name's last dot and what follows, so /data/scan.v1.hdr gives
-		// /data/scan.v1 and /a.b/scan stays whole.
-		String absolutePathWithoutExtension = f.getAbsolutePath();
-		int dot = absolutePathWithoutExtension.lastIndexOf( '.' );
-		if( dot > absolutePathWithoutExtension.lastIndexOf( File.separatorChar ) )
-			absolutePathWithoutExtension = absolutePathWithoutExtension.substring( 0, dot );
+		String absolutePathWithoutExtension = AnalyzeImage.absolutePathWithoutExtension( f );
 		try( FileOutputStream fis = new FileOutputStream(
 					absolutePathWithoutExtension + ".img" ) ) {
 			int puffSize = 10000;
@@ -237,9 +232,7 @@ public class SaveRegisteredImage{
 	 */
 	public boolean Write(File f){
 		/*Get the absolute path name without the trailing extension*/
-		String absolutePathWithoutExtension=f.getAbsolutePath();
-		int dot=absolutePathWithoutExtension.lastIndexOf('.');
-		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		String absolutePathWithoutExtension = AnalyzeImage.absolutePathWithoutExtension( f );
 		try (FileOutputStream fis = new FileOutputStream(absolutePathWithoutExtension+"_Registered.img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];

@@ -103,9 +103,7 @@ public class SaveResultMatrix{
 	 */
 	public boolean Write(File f){
 		/*Get the absolute path name without the trailing extension*/
-		String absolutePathWithoutExtension=f.getAbsolutePath();
-		int dot=absolutePathWithoutExtension.lastIndexOf('.');
-		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		String absolutePathWithoutExtension = AnalyzeImage.absolutePathWithoutExtension( f );
 		try (FileWriter fis = new FileWriter(absolutePathWithoutExtension+"_resultMatrix.txt")) {
 			fis.write(Double.toString(Main.resultMatrix[0][0])+" ");
 			fis.write(Double.toString(Main.resultMatrix[0][1])+" ");

@@ -182,9 +182,7 @@ public class SaveXorImage{
 		/*Get the absolute path name without the trailing extension*/
 		// Drops only the file name's last dot and what follows: /data/scan.v1.hdr gives
 		// /data/scan.v1, and /a.b/scan stays whole.
-		String absolutePathWithoutExtension=f.getAbsolutePath();
-		int dot=absolutePathWithoutExtension.lastIndexOf('.');
-		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		String absolutePathWithoutExtension = AnalyzeImage.absolutePathWithoutExtension( f );
 		try (FileOutputStream fis = new FileOutputStream(absolutePathWithoutExtension+".img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
@@ -228,9 +226,7 @@ public class SaveXorImage{
 	 */
 	public boolean Write(File f){
 		/*Get the absolute path name without the trailing extension*/
-		String absolutePathWithoutExtension=f.getAbsolutePath();
-		int dot=absolutePathWithoutExtension.lastIndexOf('.');
-		if (dot>absolutePathWithoutExtension.lastIndexOf(File.separatorChar)) absolutePathWithoutExtension=absolutePathWithoutExtension.substring(0, dot);
+		String absolutePathWithoutExtension = AnalyzeImage.absolutePathWithoutExtension( f );
 		try (FileOutputStream fis = new FileOutputStream(absolutePathWithoutExtension+"_Xor.img")) {
 			int puffSize = 10000;
 			byte[] puff = new byte[puffSize];
